@@ -1,0 +1,796 @@
+package com.dortevia.autoredial;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build.VERSION;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Hosts the redial screen. The state field is 1 when idle, 0 while a redial run is active, and
+ * otherwise the step last passed to onStepChanged; 3 and 4 are replayed as dialogs on the next
+ * onStart.
+ */
+@SuppressWarnings("deprecation")
+public class CallActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener,
+        SeekBar.OnSeekBarChangeListener,
+        RewardedVideoAdListener, AboutFragment.OnFragmentInteractionListener,
+        RedialListener,
+        DrawerMenuAdapter.OnItemCheckedListener {
+    private boolean isBound;
+    private AdView adView;
+    private BannerAd bannerAd;
+    private CallService callService;
+    private RewardedVideoAd rewardedVideoAd;
+    private InterstitialAdManager interstitialAdManager;
+    private CustomKeyboardLayout keyboardLayout;
+    private boolean speakerEnabled;
+    private boolean alarmEnabled;
+    private boolean keepCallEnabled;
+    private SeekBar repeatSeekBar;
+    private SeekBar intervalSeekBar;
+    private SeekBar minimumSeekBar;
+    private Spinner intervalSpinner;
+    private Spinner minimumSpinner;
+    private DrawerLayout drawerLayout;
+    private ListView drawerList;
+    private DrawerMenuAdapter drawerAdapter;
+    private ActionBarDrawerToggle drawerToggle;
+    private boolean permissionDenied = false;
+    private boolean permissionDialogShown = false;
+    private int state = 1;
+
+    /**
+     * Every time the bind completes, the current UI values are pushed into the service, its count
+     * is reset to 0 and calling starts, so the settings in force are the ones on screen when the
+     * bind finished.
+     */
+    ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            CallService.LocalBinder localBinder = (CallService.LocalBinder) binder;
+            CallActivity.this.callService = localBinder.getService();
+            CallActivity.this.callService.setRepeatCount(CallActivity.this.repeatSeekBar.getProgress());
+            // Seek bar values are seconds; multiplied by 60 when the spinner shows minutes
+            int interval = CallActivity.this.intervalSeekBar.getProgress() * 1000;
+            int intervalMillis = CallActivity.this.intervalSpinner.getSelectedItem().toString()
+                    .equals(CallActivity.this.getString(R.string.st_minute)) ? interval * 60 : interval;
+            CallActivity.this.callService.setInterval(intervalMillis);
+            // The minimum duration is one unit more than the seek bar value. For example, progress
+            // 2 in seconds gives 3000 ms, and in minutes it gives 180000 ms.
+            int minimum = (CallActivity.this.minimumSeekBar.getProgress() + 1) * 1000;
+            // The unit is detected by comparing the spinner's text with st_minute, so that string
+            // must equal the matching entry of the time_unit array.
+            int minimumMillis = CallActivity.this.minimumSpinner.getSelectedItem().toString()
+                    .equals(CallActivity.this.getString(R.string.st_minute)) ? minimum * 60 : minimum;
+            CallActivity.this.callService.setMinimumDuration(minimumMillis);
+            CallActivity.this.callService.setCurrentCount(0);
+            CallActivity.this.callService.setNumber(CallActivity.this.keyboardLayout.getEtNumber());
+            CallActivity.this.callService.setSpeakerEnabled(CallActivity.this.speakerEnabled);
+            CallActivity.this.callService.setAlarmEnabled(CallActivity.this.alarmEnabled);
+            CallActivity.this.callService.setListener(CallActivity.this);
+            CallActivity.this.callService.startCalling();
+            CallActivity.this.isBound = true;
+            Logger.e("onServiceConnected()");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Assumes callService was set by onServiceConnected before the binding is lost.
+            CallActivity.this.callService.setListener(null);
+            CallActivity.this.callService = null;
+            CallActivity.this.isBound = false;
+            Logger.e("onServiceDisconnected()");
+        }
+    };
+
+    private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
+        private DrawerItemClickListener() {
+        }
+
+        /**
+         * Items are matched by their displayed text against string resources. An unmatched item
+         * returns early, leaving the checked row and the drawer unchanged.
+         */
+        private void selectItem(int position) {
+            Intent intent;
+            StringBuilder sb;
+            String str;
+            String item = (String) CallActivity.this.drawerList.getItemAtPosition(position);
+            if (item.equals(CallActivity.this.getString(R.string.st_menu_buy_premium))) {
+                intent = new Intent("android.intent.action.VIEW");
+                sb = new StringBuilder();
+                sb.append("market://details?id=");
+                sb.append(CallActivity.this.getPackageName());
+                // The premium listing is this app's package name with ".noads" appended.
+                str = ".noads";
+                intent.setData(Uri.parse(sb.append(str).toString()));
+                CallActivity.this.startActivity(intent);
+            } else if (item.equals(CallActivity.this.getString(R.string.st_menu_watch_ads))) {
+                CallActivity.this.showRewardVideo();
+            } else if (item.equals(CallActivity.this.getString(R.string.st_menu_review))) {
+                intent = new Intent("android.intent.action.VIEW");
+                sb = new StringBuilder();
+                sb.append("market://details?id=");
+                str = CallActivity.this.getPackageName();
+                intent.setData(Uri.parse(sb.append(str).toString()));
+                CallActivity.this.startActivity(intent);
+            } else if (item.equals(CallActivity.this.getString(R.string.st_menu_bug_report))) {
+                String[] strArr = {CallActivity.this.getString(R.string.st_email_address)};
+                String versionName = Prefs.getVersionName(CallActivity.this.getApplicationContext());
+                String string = CallActivity.this.getString(R.string.st_email_bug_title);
+                Object[] objArr = new Object[1];
+                objArr[0] = versionName;
+                // The version name fills the single format argument of the bug report title.
+                Prefs.sendEmail(CallActivity.this.getApplicationContext(), strArr, String.format(string, objArr), CallActivity.this.getString(R.string.st_email_bug_contents));
+            } else if (item.equals(CallActivity.this.getString(R.string.st_menu_about))) {
+                FragmentTransaction transaction = CallActivity.this.f().a();
+                transaction.a(R.id.drawer_layout, new AboutFragment());
+                transaction.addToBackStack(null);
+                transaction.c();
+            } else if (item.equals(CallActivity.this.getString(R.string.st_menu_guide))) {
+                Intent intent2 = new Intent(CallActivity.this.getApplicationContext(), GuideActivity.class);
+                intent2.putExtra("onMenu", true);
+                CallActivity.this.startActivity(intent2);
+            } else {
+                return;
+            }
+            CallActivity.this.drawerList.setItemChecked(position, true);
+            CallActivity.this.drawerLayout.b();
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            selectItem(position);
+        }
+    }
+
+    /**
+     * Callers reach this only while isBound is true, and that flag is set only after callService
+     * has been assigned. The listener is cleared so the service no longer calls back into this
+     * activity.
+     */
+    private void unbindCallService(ServiceConnection serviceConnection) {
+        unbindService(serviceConnection);
+        this.callService.setListener(null);
+        this.callService = null;
+        this.isBound = false;
+    }
+
+    /**
+     * The values 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps each button's space
+     * in the layout.
+     */
+    private void updateStartStopButtons(boolean z2) {
+        if (z2) {
+            findView(R.id.ibtn_start).setVisibility(4);
+            findView(R.id.ibtn_stop).setVisibility(0);
+            return;
+        }
+        findView(R.id.ibtn_start).setVisibility(0);
+        findView(R.id.ibtn_stop).setVisibility(4);
+    }
+
+    /**
+     * Code 12 sets permissionDialogShown, which stops onStart and onResume from asking again until
+     * resetDialogFlag runs. Codes 3 and 4 also play a ringtone and vibrate for 1000 ms when the
+     * alarm is enabled.
+     */
+    private void showCustomAdDialog(int i2) {
+        FragmentManager fragmentManager = f();
+        RedialDialogFragment dialogFragment = RedialDialogFragment.newInstance(i2);
+        if (i2 == 12) {
+            dialogFragment.b(false);
+            this.permissionDialogShown = true;
+        }
+        if (this.alarmEnabled && (i2 == 3 || i2 == 4)) {
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(2));
+            ringtone.play();
+            ((Vibrator) getSystemService("vibrator")).vibrate(1000);
+        }
+        fragmentManager.a().add(dialogFragment, "custom_ad_dialog_fragment").c();
+    }
+
+    private void initRewardAd() {
+        // The daily reward counter resets to 0 whenever the stored last-use date differs from
+        // today's yyyy-MM-dd string.
+        String format = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
+        if (!Prefs.getLastUsingDate(getApplicationContext()).equals(format)) {
+            Prefs.setTodayRewardedCount(getApplicationContext(), 0);
+        }
+        this.rewardedVideoAd = MobileAds.a(this);
+        this.rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
+        loadRewardAd();
+    }
+
+    private void initBannerAd() {
+        this.adView = new AdView(this);
+        this.adView.setAdUnitId(getString(R.string.st_ad_banner_id));
+        this.adView.setAdSize(AdSize.e);
+        this.adView.loadAd(new AdRequest.Builder().a());
+    }
+
+    /**
+     * Returns true only when every required permission is already granted. On false, the request
+     * has just been sent and its result arrives later in onRequestPermissionsResult with request
+     * code 1. ANSWER_PHONE_CALLS is checked and requested only from API 28. permissionDenied is
+     * cleared first, so only the newest result can set it again.
+     */
+    private boolean checkPermissions() {
+        this.permissionDenied = false;
+        if (VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission("android.permission.CALL_PHONE") == 0 && checkSelfPermission("android.permission.READ_PHONE_STATE") == 0 && checkSelfPermission("android.permission.READ_CONTACTS") == 0 && (VERSION.SDK_INT < 28 || checkSelfPermission("android.permission.ANSWER_PHONE_CALLS") == 0)) {
+                Logger.v("Permission is granted");
+                return true;
+            }
+            Logger.v("Permission is revoked");
+            ActivityCompat.requestPermissions(this, VERSION.SDK_INT >= 28 ? new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS", "android.permission.ANSWER_PHONE_CALLS"} : new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS"}, 1);
+            return false;
+        }
+        Logger.d2("Under M OS, no need to grant permission");
+        return true;
+    }
+
+    private void initViews() {
+        setContentView(R.layout.drawer_view);
+        this.keyboardLayout = (CustomKeyboardLayout) findView(R.id.fl_ckeyboard);
+        this.keyboardLayout.setActivity(this);
+        this.speakerEnabled = Prefs.isSpeakerEnabled(getApplicationContext());
+        this.alarmEnabled = Prefs.isAlarmEnabled(getApplicationContext());
+        this.keepCallEnabled = Prefs.isKeepCallEnabled(getApplicationContext());
+        this.drawerLayout = (DrawerLayout) findView(R.id.drawer_layout);
+        this.drawerList = (ListView) findView(R.id.left_drawer);
+        // The drawer shows the remaining service count, which the open-drawer callback below
+        // refreshes.
+        this.drawerAdapter = new DrawerMenuAdapter(this, R.layout.drawer_list_item, loadMenuItems(), Prefs.getServiceCount(getApplicationContext()), this);
+        this.drawerList.setAdapter(this.drawerAdapter);
+        this.drawerList.setOnItemClickListener(new DrawerItemClickListener());
+        this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void a(View view) {
+                CallActivity.this.drawerAdapter.updateServiceCount(Prefs.getServiceCount(CallActivity.this.getApplicationContext()));
+                super.a(view);
+            }
+
+            @Override
+            public void b(View view) {
+                super.b(view);
+            }
+        };
+        this.drawerLayout.a(this.drawerToggle);
+        g().a(true);
+        g().b(true);
+        getWindow().setFlags(131072, 131072);
+        this.intervalSeekBar = (SeekBar) findView(R.id.sb_interval);
+        this.repeatSeekBar = (SeekBar) findView(R.id.sb_repeat);
+        this.minimumSeekBar = (SeekBar) findView(R.id.sb_minimum);
+        this.intervalSpinner = (Spinner) findView(R.id.spin_interval);
+        this.minimumSpinner = (Spinner) findView(R.id.spin_minimum);
+        ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this, R.array.time_unit, android.R.layout.simple_spinner_item);
+        createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.intervalSpinner.setAdapter(createFromResource);
+        this.minimumSpinner.setAdapter(createFromResource);
+        this.intervalSpinner.setSelection(Prefs.getIntervalUnit(getApplicationContext()));
+        this.minimumSpinner.setSelection(Prefs.getMinimumUnit(getApplicationContext()));
+        findView(R.id.ibtn_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CallActivity.this.startCall();
+            }
+        });
+        findView(R.id.ibtn_stop).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CallActivity.this.onStepChanged(2);
+            }
+        });
+        // Listeners are attached before the stored progress values are applied, so restoring them
+        // also refreshes the guide texts.
+        this.repeatSeekBar.setOnSeekBarChangeListener(this);
+        this.minimumSeekBar.setOnSeekBarChangeListener(this);
+        this.intervalSeekBar.setOnSeekBarChangeListener(this);
+        this.intervalSpinner.setOnItemSelectedListener(this);
+        this.minimumSpinner.setOnItemSelectedListener(this);
+        this.repeatSeekBar.setProgress(Prefs.getRepeat(getApplicationContext()));
+        this.minimumSeekBar.setProgress(Prefs.getMinimum(getApplicationContext()));
+        this.intervalSeekBar.setProgress(Prefs.getInterval(getApplicationContext()));
+        updateRepeatText();
+        updateMinimumText();
+        updateIntervalText();
+    }
+
+    /**
+     * Each menu_list entry points to a nested array of title string, description string, drawable
+     * and integer, in that order. Entries whose id resolves to 0 are logged and skipped. Both
+     * typed arrays must be recycled.
+     */
+    private ArrayList<DrawerMenuItem> loadMenuItems() {
+        ArrayList<DrawerMenuItem> arrayList = new ArrayList<>();
+        Resources resources = getResources();
+        resources.obtainTypedArray(R.array.menu_list_noads);
+        TypedArray obtainTypedArray2 = resources.obtainTypedArray(R.array.menu_list);
+        int length = obtainTypedArray2.length();
+        for (int i2 = 0; i2 < length; i2++) {
+            int resourceId = obtainTypedArray2.getResourceId(i2, 0);
+            if (resourceId > 0) {
+                TypedArray obtainTypedArray3 = resources.obtainTypedArray(resourceId);
+                int resourceId2 = obtainTypedArray3.getResourceId(0, 0);
+                int resourceId3 = obtainTypedArray3.getResourceId(1, 0);
+                Drawable drawable = obtainTypedArray3.getDrawable(2);
+                int integer = obtainTypedArray3.getInteger(3, 0);
+                arrayList.add(new DrawerMenuItem(drawable, getString(resourceId2), getString(resourceId3), integer));
+                obtainTypedArray3.recycle();
+            } else {
+                Logger.e("menu_list is wrong");
+            }
+        }
+        obtainTypedArray2.recycle();
+        return arrayList;
+    }
+
+    private void loadRewardAd() {
+        if (this.rewardedVideoAd != null && !this.rewardedVideoAd.a()) {
+            this.rewardedVideoAd.loadAd(getString(R.string.st_ad_reward_id), new AdRequest.Builder().a());
+        }
+    }
+
+    @Override
+    public void onRewardedVideoAdFailedToLoad(int i2) {
+        Logger.d2("fail to load ad : " + i2);
+    }
+
+    @Override
+    public void t_() {
+    }
+
+    @Override
+    public void u_() {
+    }
+
+    @Override
+    public void v_() {
+    }
+
+    @Override
+    public void w_() {
+    }
+
+    @Override
+    public void x_() {
+    }
+
+    /**
+     * These flags only change in memory. startCall persists them through saveSettings.
+     */
+    @Override
+    public void onItemChecked(int i2, boolean z2) {
+        if (i2 == getResources().getInteger(R.integer.use_on_off_switch_speaker)) {
+            this.speakerEnabled = z2;
+        } else if (i2 == getResources().getInteger(R.integer.use_on_off_switch_alarm)) {
+            this.alarmEnabled = z2;
+        } else if (i2 == getResources().getInteger(R.integer.use_on_off_switch_keepcall)) {
+            this.keepCallEnabled = z2;
+        }
+    }
+
+    /**
+     * adView must have no parent here, since Android rejects adding a view that is already
+     * attached. removeBannerAd detaches it.
+     */
+    public void attachBannerAd(FrameLayout fl_ad_frame) {
+        fl_ad_frame.addView(this.adView);
+        fl_ad_frame.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onRewarded(RewardItem rewardItem) {
+        // Each reward adds 30 to the service count and adds one to today's reward count.
+        Prefs.addServiceCount(getApplicationContext(), 30);
+        Toast.makeText(this, String.format(getString(R.string.st_menu_show_count), new Object[]{Integer.valueOf(Prefs.getServiceCount(getApplicationContext()))}), 1).show();
+        Prefs.setTodayRewardedCount(getApplicationContext(), Prefs.getTodayRewardedCount(getApplicationContext()) + 1);
+    }
+
+    @Override
+    public void d() {
+        loadRewardAd();
+    }
+
+    /**
+     * The About screen hides the drawer toggle and up affordance. Every other title shows them.
+     */
+    @Override
+    public void setTitle(String title) {
+        if (title.equals(getString(R.string.st_menu_about))) {
+            g().a((CharSequence) title);
+            g().a(false);
+            g().b(false);
+            return;
+        }
+        g().a((CharSequence) title);
+        g().a(true);
+        g().b(true);
+    }
+
+    protected <T extends View> T findView(int id) {
+        return super.findViewById(id);
+    }
+
+    /**
+     * Acts only while a run is active (state 0), so repeated stop, destroy or service callbacks
+     * are ignored. The step becomes the new state, so a step of 3 or 4 is shown as a dialog on the
+     * next onStart.
+     */
+    @Override
+    public void onStepChanged(int step) {
+        Logger.d2("stopCallService called state : " + step);
+        if (this.state != 0) {
+            return;
+        }
+        updateStartStopButtons(false);
+        if (this.isBound) {
+            // With keep-call enabled, only a manual stop (step 2) cancels the pending hang-up
+            // before the service is stopped.
+            if (this.keepCallEnabled && this.callService != null && step == 2) {
+                this.callService.cancelHangup();
+            }
+            unbindCallService(this.serviceConnection);
+            // The service was both started and bound, so unbinding alone does not end it and an
+            // explicit stop is also needed.
+            Intent intent = new Intent("com.dortevia.autoredial.SERVICE_ACTION_STOP");
+            intent.setClass(this, CallService.class);
+            stopService(intent);
+        }
+        this.state = step;
+    }
+
+    @Override
+    public void onStepFinished(int current) {
+        ((TextView) findView(R.id.tv_current_count)).setText(String.format(getString(R.string.st_current_repeat_times), new Object[]{Integer.valueOf(current)}));
+    }
+
+    public void updateRepeatText() {
+        // Progress 0 is lifted to 1. setProgress calls back into this method once more, and that
+        // nested call finds 1 and returns without recursing further.
+        if (this.repeatSeekBar.getProgress() == 0) {
+            this.repeatSeekBar.setProgress(1);
+        }
+        ((TextView) findView(R.id.tv_repeat)).setText(String.format(getString(R.string.st_repeat_guide_normal), new Object[]{Integer.valueOf(this.repeatSeekBar.getProgress())}));
+    }
+
+    public void updateMinimumText() {
+        if (this.minimumSeekBar.getProgress() == 0) {
+            this.minimumSeekBar.setProgress(1);
+        }
+        ((TextView) findView(R.id.tv_minimum)).setText(String.format(getString(R.string.st_minimum_guide_normal), new Object[]{Integer.valueOf(this.minimumSeekBar.getProgress()), this.minimumSpinner.getSelectedItem().toString()}));
+    }
+
+    public void updateIntervalText() {
+        if (this.intervalSeekBar.getProgress() == 0) {
+            this.intervalSeekBar.setProgress(1);
+        }
+        ((TextView) findView(R.id.tv_interval)).setText(String.format(getString(R.string.st_interval_guide_normal), new Object[]{Integer.valueOf(this.intervalSeekBar.getProgress()), this.intervalSpinner.getSelectedItem().toString()}));
+    }
+
+    /**
+     * Does nothing while a run is active. Otherwise it checks, in order, for an empty number, a
+     * service count of 0 or less, and airplane mode, and each of these stops the start.
+     */
+    public void startCall() {
+        if (this.state == 0) {
+            return;
+        }
+        if (this.keyboardLayout.getEtNumber().equals("")) {
+            Toast.makeText(getApplicationContext(), R.string.st_number_no_input, 1).show();
+        } else if (Prefs.getServiceCount(getApplicationContext()) <= 0) {
+            showCustomAdDialog(4);
+        } else if (Prefs.isAirplaneModeOn(getApplicationContext())) {
+            Toast.makeText(getApplicationContext(), R.string.st_toast_airplane_mode, 1).show();
+        } else {
+            Logger.d2("start CallService");
+            // Settings are saved before the service starts, so the next launch restores exactly
+            // what this run used.
+            Prefs.saveSettings(getApplicationContext(), this.repeatSeekBar.getProgress(), this.minimumSeekBar.getProgress(), this.intervalSeekBar.getProgress(), this.speakerEnabled, this.alarmEnabled, this.keepCallEnabled, this.intervalSpinner.getSelectedItemPosition(), this.minimumSpinner.getSelectedItemPosition());
+            updateStartStopButtons(true);
+            Logger.d2("isBind on start : " + this.isBound);
+            if (!this.isBound) {
+                Intent intent = new Intent("com.dortevia.autoredial.SERVICE_ACTION_FOREGROUND");
+                intent.setClass(this, CallService.class);
+                // From API 26 a background app must use startForegroundService, after which the
+                // service has to call startForeground promptly.
+                if (VERSION.SDK_INT >= 26) {
+                    startForegroundService(intent);
+                } else {
+                    startService(intent);
+                }
+                // Binding is what triggers onServiceConnected, which configures the service and
+                // begins calling.
+                bindService(new Intent(this, CallService.class), this.serviceConnection, BIND_AUTO_CREATE);
+            }
+            // Set without waiting for the bind, so a second tap is ignored even before the service
+            // connects.
+            this.state = 0;
+        }
+    }
+
+    public void resetDialogFlag() {
+        this.permissionDialogShown = false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Code 99 is the contact-pick result handled by the keyboard layout.
+        if (requestCode == 99) {
+            this.keyboardLayout.handleContactResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first pops a fragment such as About, then closes an open drawer. Only after that
+        // does it show the exit dialog: 11 while a run is active, 10 when idle.
+        if (f().c() != 0) {
+            super.onBackPressed();
+        } else if (this.drawerLayout.g(Gravity.START)) {
+            this.drawerLayout.b();
+        } else {
+            showCustomAdDialog(this.state == 0 ? 11 : 10);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle b2) {
+        super.onCreate(b2);
+        setTheme(R.style.AppTheme);
+        Config.debugEnabled = Prefs.isDebuggable(this);
+        // The first run grants 50 service uses and opens the guide. onStart skips the permission
+        // check on this run.
+        if (Prefs.isFirstRun(this)) {
+            Prefs.setServiceCount(this, 50);
+            startActivity(new Intent(this, GuideActivity.class));
+        }
+        initViews();
+        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adframe_main);
+        MobileAds.a((Context) this, getString(R.string.st_ad_id));
+        initBannerAd();
+        initRewardAd();
+        this.interstitialAdManager = InterstitialAdManager.getInstance();
+        this.interstitialAdManager.init(getApplicationContext());
+        this.bannerAd = new BannerAd();
+        this.bannerAd.load(getApplicationContext(), frameLayout);
+        if (Prefs.getServiceCount(getApplicationContext()) <= 0) {
+            showCustomAdDialog(4);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Logger.d2("onDestroy");
+        if (this.adView != null) {
+            this.adView.c();
+        }
+        if (this.rewardedVideoAd != null) {
+            this.rewardedVideoAd.c(this);
+        }
+        if (this.bannerAd != null) {
+            this.bannerAd.destroy();
+        }
+        // Stops an active run and its service before the activity goes away. Does nothing when
+        // idle.
+        onStepChanged(1);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View v2, int position, long arg3) {
+        switch (parent.getId()) {
+            case R.id.spin_interval:
+                updateIntervalText();
+                return;
+            case R.id.spin_minimum:
+                updateMinimumText();
+                return;
+            default:
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (this.drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        Logger.d2("onPause");
+        if (this.adView != null) {
+            this.adView.b();
+        }
+        if (this.rewardedVideoAd != null) {
+            this.rewardedVideoAd.a((Context) this);
+        }
+        if (this.bannerAd != null) {
+            this.bannerAd.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        this.drawerToggle.a();
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        switch (seekBar.getId()) {
+            case R.id.sb_interval:
+                updateIntervalText();
+                return;
+            case R.id.sb_minimum:
+                updateMinimumText();
+                return;
+            case R.id.sb_repeat:
+                updateRepeatText();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // Empty results mean the request was interrupted, and permissionDenied stays
+                // false. A value of -1 (PERMISSION_DENIED) for any of the four phone permissions
+                // sets the flag.
+                if (grantResults.length > 0) {
+                    for (int i2 = 0; i2 < permissions.length; i2++) {
+                        String str = permissions[i2];
+                        int i3 = grantResults[i2];
+                        if ((str.equals("android.permission.CALL_PHONE") || str.equals("android.permission.READ_PHONE_STATE") || str.equals("android.permission.READ_CONTACTS") || str.equals("android.permission.ANSWER_PHONE_CALLS")) && i3 == -1) {
+                            this.permissionDenied = true;
+                        }
+                    }
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        Logger.d2("onResume");
+        super.onResume();
+        // Shows the permission dialog once per denial. permissionDialogShown blocks repeats until
+        // resetDialogFlag runs.
+        if (!this.permissionDialogShown && this.permissionDenied) {
+            showCustomAdDialog(12);
+        }
+        if (this.adView != null) {
+            this.adView.a();
+        }
+        if (this.rewardedVideoAd != null) {
+            this.rewardedVideoAd.b(this);
+        }
+        if (this.bannerAd != null) {
+            this.bannerAd.resume();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        Logger.d2("onStart");
+        super.onStart();
+        if (!Prefs.isFirstRun(this)) {
+            // A missing permission ends any active run. Step 1 sets the state back to idle.
+            if (!this.permissionDialogShown && !checkPermissions()) {
+                onStepChanged(1);
+            }
+            // Steps 3 and 4 recorded by onStepChanged are shown once as a dialog, then the state
+            // returns to idle.
+            if (this.state == 4 || this.state == 3) {
+                showCustomAdDialog(this.state);
+                this.state = 1;
+            }
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void showRewardVideo() {
+        // When no ad is loaded, 30 uses are granted only if the count is exactly 0. The daily cap
+        // lets an ad play while today's count is 10 or less, which allows up to eleven rewards per
+        // day.
+        if (this.rewardedVideoAd == null || !this.rewardedVideoAd.a()) {
+            Toast.makeText(this, getString(R.string.st_reward_video_not_loaded), 1).show();
+            if (Prefs.getServiceCount(getApplicationContext()) == 0) {
+                Prefs.addServiceCount(getApplicationContext(), 30);
+            }
+        } else if (Prefs.getTodayRewardedCount(getApplicationContext()) > 10) {
+            Toast.makeText(getApplicationContext(), getString(R.string.st_reward_video_count_over), 1).show();
+        } else {
+            this.rewardedVideoAd.b();
+        }
+    }
+
+    public void resetSession() {
+        InterstitialAdManager.showInterstitialAd(getApplicationContext());
+    }
+
+    public void removeBannerAd() {
+        if (this.adView != null && this.adView.getParent() != null) {
+            Logger.d2("remove VIew");
+            ((ViewGroup) this.adView.getParent()).removeView(this.adView);
+        }
+    }
+
+    /**
+     * The new AdView is not attached until attachBannerAd is called.
+     */
+    public void reloadBannerAd() {
+        removeBannerAd();
+        initBannerAd();
+    }
+}
