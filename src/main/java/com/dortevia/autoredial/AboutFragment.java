@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class AboutFragment extends android.support.v4.app.i {
+public class AboutFragment extends android.support.v4.app.Fragment {
 	
 	TextView appVersionText;
 	TextView webText;
@@ -28,67 +28,67 @@ public class AboutFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
-			// The object from l() must implement OnFragmentInteractionListener and, further down,
+			// The object from getActivity() must implement OnFragmentInteractionListener and, further down,
 			// be a CallActivity; otherwise a ClassCastException is thrown.
-			listener = (OnFragmentInteractionListener) l();
+			listener = (OnFragmentInteractionListener) getActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(l().toString() + " must implement OnFragmentInteractionListener");
+			throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
 		}
 		if(listener != null) {
-			listener.setTitle(a(R.string.st_menu_about));
+			listener.setTitle(getString(R.string.st_menu_about));
 		}
 		// No parent is passed, so the root's layout_* attributes are not applied against
 		// container.
 		View v = inflater.inflate(R.layout.about_page, null);
 
-		drawerLayout = (DrawerLayout) l().findViewById(R.id.drawer_layout);
-		// The drawer stays locked closed until c() unlocks it.
+		drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+		// The drawer stays locked closed until onDestroyView() unlocks it.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		adFrame = (FrameLayout) v.findViewById(R.id.fl_adframe_about);
-		((CallActivity)l()).attachBannerAd(adFrame);
+		((CallActivity)getActivity()).attachBannerAd(adFrame);
 
 		webText = (TextView) v.findViewById(R.id.tv_about_dev_web);
-		webText.setText(a(R.string.st_web_address));
+		webText.setText(getString(R.string.st_web_address));
 		webText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.st_web_address)));
-				a(i);
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.st_web_address)));
+				startActivity(i);
 			}
 		});
 		privacyText = (TextView) v.findViewById(R.id.tv_about_pp_web);
 		// The shown text is parsed as HTML; a click opens st_web_privacy_address, not the shown
 		// string.
-		privacyText.setText(Html.fromHtml(a(R.string.st_web_privacy)));
+		privacyText.setText(Html.fromHtml(getString(R.string.st_web_privacy)));
 		privacyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.st_web_privacy_address)));
-				a(i);
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.st_web_privacy_address)));
+				startActivity(i);
 			}
 		});
         emailText = (TextView) v.findViewById(R.id.tv_about_dev_email);
-		emailText.setText(a(R.string.st_email_address));
+		emailText.setText(getString(R.string.st_email_address));
 		emailText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String[] to = { a(R.string.st_email_address) };
-                String currentVersion = Prefs.getVersionName(l());
+				String[] to = { getString(R.string.st_email_address) };
+                String currentVersion = Prefs.getVersionName(getActivity());
 				// The version name fills the placeholder of the title format string.
-				String title = String.format(a(R.string.st_email_dev_title), currentVersion);
-                String contents = a(R.string.st_email_dev_contents);
+				String title = String.format(getString(R.string.st_email_dev_title), currentVersion);
+                String contents = getString(R.string.st_email_dev_contents);
 
-            	Prefs.sendEmail(l(), to, title, contents);
+            	Prefs.sendEmail(getActivity(), to, title, contents);
             }
         });
-        String versionStr = "App Version : " + Prefs.getVersionName(l());
+        String versionStr = "App Version : " + Prefs.getVersionName(getActivity());
         appVersionText = (TextView) v.findViewById(R.id.tv_about_app_version);
         appVersionText.setText(versionStr);
 
@@ -96,18 +96,18 @@ public class AboutFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void c() {
+	public void onDestroyView() {
 		// Restores the app-name title and unlocks the drawer; listener is nulled so the title is
 		// reset only once.
 		if(listener != null) {
-			listener.setTitle(a(R.string.app_name));
+			listener.setTitle(getString(R.string.app_name));
 			listener = null;
 		}
 		if(drawerLayout != null) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
-		((CallActivity)l()).reloadBannerAd();
-		super.c();
+		((CallActivity)getActivity()).reloadBannerAd();
+		super.onDestroyView();
 	}
 	
 }

@@ -56,7 +56,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         SeekBar.OnSeekBarChangeListener,
         RewardedVideoAdListener, AboutFragment.OnFragmentInteractionListener,
         RedialListener,
-        DrawerMenuAdapter.OnItemCheckedListener {
+        SettingsAdapter.OnItemCheckedListener {
     private boolean isBound;
     private AdView adView;
     private BannerAd bannerAd;
@@ -74,7 +74,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     private Spinner minimumSpinner;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private DrawerMenuAdapter drawerAdapter;
+    private SettingsAdapter drawerAdapter;
     private ActionBarDrawerToggle drawerToggle;
     private boolean permissionDenied = false;
     private boolean permissionDialogShown = false;
@@ -90,12 +90,12 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         public void onServiceConnected(ComponentName name, IBinder binder) {
             CallService.LocalBinder localBinder = (CallService.LocalBinder) binder;
             CallActivity.this.callService = localBinder.getService();
-            CallActivity.this.callService.setRepeatCount(CallActivity.this.repeatSeekBar.getProgress());
+            CallActivity.this.callService.setMaxAttempts(CallActivity.this.repeatSeekBar.getProgress());
             // Seek bar values are seconds; multiplied by 60 when the spinner shows minutes
             int interval = CallActivity.this.intervalSeekBar.getProgress() * 1000;
             int intervalMillis = CallActivity.this.intervalSpinner.getSelectedItem().toString()
                     .equals(CallActivity.this.getString(R.string.st_minute)) ? interval * 60 : interval;
-            CallActivity.this.callService.setInterval(intervalMillis);
+            CallActivity.this.callService.setRedialDelay(intervalMillis);
             // The minimum duration is one unit more than the seek bar value. For example, progress
             // 2 in seconds gives 3000 ms, and in minutes it gives 180000 ms.
             int minimum = (CallActivity.this.minimumSeekBar.getProgress() + 1) * 1000;
@@ -103,13 +103,13 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             // must equal the matching entry of the time_unit array.
             int minimumMillis = CallActivity.this.minimumSpinner.getSelectedItem().toString()
                     .equals(CallActivity.this.getString(R.string.st_minute)) ? minimum * 60 : minimum;
-            CallActivity.this.callService.setMinimumDuration(minimumMillis);
-            CallActivity.this.callService.setCurrentCount(0);
-            CallActivity.this.callService.setNumber(CallActivity.this.keyboardLayout.getEtNumber());
-            CallActivity.this.callService.setSpeakerEnabled(CallActivity.this.speakerEnabled);
-            CallActivity.this.callService.setAlarmEnabled(CallActivity.this.alarmEnabled);
+            CallActivity.this.callService.setHangupDelay(minimumMillis);
+            CallActivity.this.callService.setAttemptCount(0);
+            CallActivity.this.callService.setPhoneNumber(CallActivity.this.keyboardLayout.getEtNumber());
+            CallActivity.this.callService.setSpeakerOn(CallActivity.this.speakerEnabled);
+            CallActivity.this.callService.setSilentMode(!CallActivity.this.alarmEnabled);
             CallActivity.this.callService.setListener(CallActivity.this);
-            CallActivity.this.callService.startCalling();
+            CallActivity.this.callService.startCall2();
             CallActivity.this.isBound = true;
             Logger.e("onServiceConnected()");
         }
@@ -164,10 +164,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
                 // The version name fills the single format argument of the bug report title.
                 Prefs.sendEmail(CallActivity.this.getApplicationContext(), strArr, String.format(string, objArr), CallActivity.this.getString(R.string.st_email_bug_contents));
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_about))) {
-                FragmentTransaction transaction = CallActivity.this.f().a();
-                transaction.a(R.id.drawer_layout, new AboutFragment());
+                FragmentTransaction transaction = CallActivity.this.getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.drawer_layout, new AboutFragment());
                 transaction.addToBackStack(null);
-                transaction.c();
+                transaction.commit();
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_guide))) {
                 Intent intent2 = new Intent(CallActivity.this.getApplicationContext(), GuideActivity.class);
                 intent2.putExtra("onMenu", true);
@@ -176,7 +176,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
                 return;
             }
             CallActivity.this.drawerList.setItemChecked(position, true);
-            CallActivity.this.drawerLayout.b();
+            CallActivity.this.drawerLayout.closeDrawers();
         }
 
         @Override
@@ -217,10 +217,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
      * alarm is enabled.
      */
     private void showCustomAdDialog(int i2) {
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         RedialDialogFragment dialogFragment = RedialDialogFragment.newInstance(i2);
         if (i2 == 12) {
-            dialogFragment.b(false);
+            dialogFragment.setCancelable(false);
             this.permissionDialogShown = true;
         }
         if (this.alarmEnabled && (i2 == 3 || i2 == 4)) {
@@ -228,7 +228,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             ringtone.play();
             ((Vibrator) getSystemService("vibrator")).vibrate(1000);
         }
-        fragmentManager.a().add(dialogFragment, "custom_ad_dialog_fragment").c();
+        fragmentManager.beginTransaction().add(dialogFragment, "custom_ad_dialog_fragment").commit();
     }
 
     private void initRewardAd() {
@@ -238,7 +238,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         if (!Prefs.getLastUsingDate(getApplicationContext()).equals(format)) {
             Prefs.setTodayRewardedCount(getApplicationContext(), 0);
         }
-        this.rewardedVideoAd = MobileAds.a(this);
+        this.rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         this.rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
         loadRewardAd();
     }
@@ -246,8 +246,8 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     private void initBannerAd() {
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getString(R.string.st_ad_banner_id));
-        this.adView.setAdSize(AdSize.e);
-        this.adView.loadAd(new AdRequest.Builder().a());
+        this.adView.setAdSize(AdSize.SMART_BANNER);
+        this.adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -282,24 +282,24 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         this.drawerList = (ListView) findView(R.id.left_drawer);
         // The drawer shows the remaining service count, which the open-drawer callback below
         // refreshes.
-        this.drawerAdapter = new DrawerMenuAdapter(this, R.layout.drawer_list_item, loadMenuItems(), Prefs.getServiceCount(getApplicationContext()), this);
+        this.drawerAdapter = new SettingsAdapter(this, R.layout.drawer_list_item, loadMenuItems(), Prefs.getServiceCount(getApplicationContext()), this);
         this.drawerList.setAdapter(this.drawerAdapter);
         this.drawerList.setOnItemClickListener(new DrawerItemClickListener());
         this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View view) {
-                CallActivity.this.drawerAdapter.updateServiceCount(Prefs.getServiceCount(CallActivity.this.getApplicationContext()));
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                CallActivity.this.drawerAdapter.setCurrentValue(Prefs.getServiceCount(CallActivity.this.getApplicationContext()));
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
-        this.drawerLayout.a(this.drawerToggle);
-        g().a(true);
-        g().b(true);
+        this.drawerLayout.addDrawerListener(this.drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getWindow().setFlags(131072, 131072);
         this.intervalSeekBar = (SeekBar) findView(R.id.sb_interval);
         this.repeatSeekBar = (SeekBar) findView(R.id.sb_repeat);
@@ -369,8 +369,8 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void loadRewardAd() {
-        if (this.rewardedVideoAd != null && !this.rewardedVideoAd.a()) {
-            this.rewardedVideoAd.loadAd(getString(R.string.st_ad_reward_id), new AdRequest.Builder().a());
+        if (this.rewardedVideoAd != null && !this.rewardedVideoAd.isLoaded()) {
+            this.rewardedVideoAd.loadAd(getString(R.string.st_ad_reward_id), new AdRequest.Builder().build());
         }
     }
 
@@ -380,23 +380,23 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void t_() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void u_() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void v_() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void w_() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void x_() {
+    public void onRewardedVideoCompleted() {
     }
 
     /**
@@ -431,7 +431,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         loadRewardAd();
     }
 
@@ -441,14 +441,14 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void setTitle(String title) {
         if (title.equals(getString(R.string.st_menu_about))) {
-            g().a((CharSequence) title);
-            g().a(false);
-            g().b(false);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
             return;
         }
-        g().a((CharSequence) title);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     protected <T extends View> T findView(int id) {
@@ -569,10 +569,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onBackPressed() {
         // Back first pops a fragment such as About, then closes an open drawer. Only after that
         // does it show the exit dialog: 11 while a run is active, 10 when idle.
-        if (f().c() != 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             super.onBackPressed();
-        } else if (this.drawerLayout.g(Gravity.START)) {
-            this.drawerLayout.b();
+        } else if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawers();
         } else {
             showCustomAdDialog(this.state == 0 ? 11 : 10);
         }
@@ -597,13 +597,13 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         initViews();
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adframe_main);
-        MobileAds.a((Context) this, getString(R.string.st_ad_id));
+        MobileAds.initialize((Context) this, getString(R.string.st_ad_id));
         initBannerAd();
         initRewardAd();
         this.interstitialAdManager = InterstitialAdManager.getInstance();
-        this.interstitialAdManager.init(getApplicationContext());
+        this.interstitialAdManager.loadInterstitial(getApplicationContext());
         this.bannerAd = new BannerAd();
-        this.bannerAd.load(getApplicationContext(), frameLayout);
+        this.bannerAd.loadBanner(getApplicationContext(), frameLayout);
         if (Prefs.getServiceCount(getApplicationContext()) <= 0) {
             showCustomAdDialog(4);
         }
@@ -613,10 +613,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onDestroy() {
         Logger.d2("onDestroy");
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
         if (this.rewardedVideoAd != null) {
-            this.rewardedVideoAd.c(this);
+            this.rewardedVideoAd.destroy(this);
         }
         if (this.bannerAd != null) {
             this.bannerAd.destroy();
@@ -656,10 +656,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onPause() {
         Logger.d2("onPause");
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         if (this.rewardedVideoAd != null) {
-            this.rewardedVideoAd.a((Context) this);
+            this.rewardedVideoAd.pause((Context) this);
         }
         if (this.bannerAd != null) {
             this.bannerAd.pause();
@@ -670,7 +670,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.drawerToggle.a();
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -723,10 +723,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             showCustomAdDialog(12);
         }
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
         if (this.rewardedVideoAd != null) {
-            this.rewardedVideoAd.b(this);
+            this.rewardedVideoAd.resume(this);
         }
         if (this.bannerAd != null) {
             this.bannerAd.resume();
@@ -763,7 +763,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         // When no ad is loaded, 30 uses are granted only if the count is exactly 0. The daily cap
         // lets an ad play while today's count is 10 or less, which allows up to eleven rewards per
         // day.
-        if (this.rewardedVideoAd == null || !this.rewardedVideoAd.a()) {
+        if (this.rewardedVideoAd == null || !this.rewardedVideoAd.isLoaded()) {
             Toast.makeText(this, getString(R.string.st_reward_video_not_loaded), 1).show();
             if (Prefs.getServiceCount(getApplicationContext()) == 0) {
                 Prefs.addServiceCount(getApplicationContext(), 30);
@@ -771,7 +771,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         } else if (Prefs.getTodayRewardedCount(getApplicationContext()) > 10) {
             Toast.makeText(getApplicationContext(), getString(R.string.st_reward_video_count_over), 1).show();
         } else {
-            this.rewardedVideoAd.b();
+            this.rewardedVideoAd.show();
         }
     }
 

@@ -15,7 +15,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -157,15 +158,15 @@ public class CallService extends Service {
         // earlier PendingIntent with request code 0.
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        z.c builder = new z.c(this)
-                .a(pendingIntent)
-                .a(new z.b().a(message))
-                .a((CharSequence) title)
-                .b(message)
-                .a(2131165271)
-                .a(new z.b().a(getString(R.string.st_noti_content)))
-                .b(true)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setSmallIcon(2131165271)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.st_noti_content)))
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -173,7 +174,7 @@ public class CallService extends Service {
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String chanelid = "CHANNEL_DEFAULT";
-            builder.a(chanelid);
+            builder.setChannelId(chanelid);
             NotificationChannel channel = new NotificationChannel(
                     chanelid,
                     "dialerrr notificatoin",
@@ -189,7 +190,7 @@ public class CallService extends Service {
             notificationManager.createNotificationChannels(Collections.singletonList(channel));
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -260,7 +261,7 @@ public class CallService extends Service {
         // Handler.postDelayed expects.
         if (hangupDelay <= 0 || redialDelay < 0 || phoneNumber == null || "".equals(phoneNumber)) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.app.a.a(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 if (listener != null) {
                     listener.onStepChanged(5);
                 }

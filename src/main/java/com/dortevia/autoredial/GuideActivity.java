@@ -2,7 +2,7 @@ package com.dortevia.autoredial;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.g.s;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -24,9 +24,9 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     private int selectedIndex;
     private int currentPage = 0;
 
-    private ArrayList<GuideItem> guideItems = null;
+    private ArrayList<GuidePage> guideItems = null;
 
-    private s pager = null;
+    private ViewPager pager = null;
 
     private LinearLayout indicatorLayout = null;
 
@@ -46,7 +46,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         int pageCount = GuidePage.getPageCount();
         for (int i = 0; i < pageCount; i++) {
             GuidePage p = GuidePage.forStep(this, i);
-            guideItems.add(new GuideItem(p.titleRes, p.imageRes, p.contentRes, p.backgroundColorRes));
+            guideItems.add(p);
         }
         selectedIndex = 0;
         lastIndex = pageCount - 1;
@@ -69,13 +69,13 @@ public class GuideActivity extends Activity implements View.OnClickListener {
         pager = findView(R.id.help_pager_layout);
         GuidePagerAdapter adapter = new GuidePagerAdapter(guideItems);
         pager.setAdapter(adapter);
-        pager.a(new s.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Indices above lastIndex are ignored. The dot at currentPage is turned off before
                 // the dot at i is turned on, then currentPage records i.
                 if(i <= lastIndex) {
@@ -100,7 +100,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -149,10 +149,10 @@ public class GuideActivity extends Activity implements View.OnClickListener {
             }
             finish();
         } else if (view.equals(nextButton)) {
-            // The bound keeps the index passed to pager.a within the pages.
+            // The bound keeps the index passed to pager.setCurrentItem within the pages.
             int cp = pager.getCurrentItem();
             if (cp < lastIndex)
-                pager.a(cp + 1, true);
+                pager.setCurrentItem(cp + 1, true);
         }
     }
 

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 public class GuidePagerAdapter extends PagerAdapter {
 
-    private ArrayList<GuideItem> pages;
+    private ArrayList<GuidePage> pages;
 
-    public GuidePagerAdapter(ArrayList<GuideItem> pages) {
+    public GuidePagerAdapter(ArrayList<GuidePage> pages) {
         this.pages = pages;
     }
 
@@ -70,8 +70,8 @@ public class GuidePagerAdapter extends PagerAdapter {
 
         Context context = container.getContext();
         if (context != null) {
-            GuideItem page = pages.get(position);
-            View view = createPageView(context, page.contentRes, page.imageRes, page.titleRes, page.backgroundColorRes);
+            GuidePage page = pages.get(position);
+            View view = createPageView(context, page.titleRes, page.contentRes, page.imageRes, page.backgroundColorRes);
             if (view != null) {
                 ViewPager viewPager = (ViewPager) container;
                 viewPager.addView(view);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 /**
  * Dialog whose title, buttons and banner slot depend on the state code given to newInstance. Every
- * button casts l() to CallActivity, so the fragment must be shown from that activity, or a click
+ * button casts getActivity() to CallActivity, so the fragment must be shown from that activity, or a click
  * throws ClassCastException.
  */
 public class RedialDialogFragment extends DialogFragment {
@@ -44,12 +44,12 @@ public class RedialDialogFragment extends DialogFragment {
         boolean showAdFrame = true;
         final int state = getArguments().getInt("state");
 
-        LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customDialog = inflater.inflate(R.layout.custom_dialog, null);
         TextView tv = (TextView) customDialog.findViewById(R.id.custom_title);
         TextView tv2 = (TextView) customDialog.findViewById(R.id.tv_custom_content);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Known states are 3, 4, 10, 11 and 12. Any other code gets no title text set and no
         // buttons, but still shows the banner slot.
         switch (state) {
@@ -57,7 +57,7 @@ public class RedialDialogFragment extends DialogFragment {
                 tv.setText(R.string.st_dialog_title_normal);
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.resetSession();
 
                         DialogUtils.dismissDialog(dialog);
@@ -73,7 +73,7 @@ public class RedialDialogFragment extends DialogFragment {
                 tv2.setVisibility(View.VISIBLE);
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.showRewardVideo();
 
                         DialogUtils.dismissDialog(dialog);
@@ -81,7 +81,7 @@ public class RedialDialogFragment extends DialogFragment {
                 });
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.resetSession();
 
                         DialogUtils.dismissDialog(dialog);
@@ -94,7 +94,7 @@ public class RedialDialogFragment extends DialogFragment {
                 tv.setText(R.string.st_dialog_title_exit);
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.finish();
 
                         DialogUtils.dismissDialog(dialog);
@@ -102,7 +102,7 @@ public class RedialDialogFragment extends DialogFragment {
                 });
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.resetSession();
 
                         DialogUtils.dismissDialog(dialog);
@@ -113,7 +113,7 @@ public class RedialDialogFragment extends DialogFragment {
                 tv.setText(R.string.st_dialog_title_exit_forced);
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.finish();
 
                         DialogUtils.dismissDialog(dialog);
@@ -121,7 +121,7 @@ public class RedialDialogFragment extends DialogFragment {
                 });
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.resetSession();
 
                         DialogUtils.dismissDialog(dialog);
@@ -140,12 +140,12 @@ public class RedialDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", l().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivity(intent);
 
                         DialogUtils.dismissDialog(dialog);
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.resetDialogFlag();
                     }
                 });
@@ -153,7 +153,7 @@ public class RedialDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel finishes the activity, and resetDialogFlag is still called on the
                         // same reference afterwards.
-                        CallActivity callActivity = (CallActivity) l();
+                        CallActivity callActivity = (CallActivity) getActivity();
                         callActivity.finish();
 
                         DialogUtils.dismissDialog(dialog);
@@ -164,7 +164,7 @@ public class RedialDialogFragment extends DialogFragment {
             default:
                 break;
         }
-        // adContainer is set only on this path, and c() checks it before asking for a banner
+        // adContainer is set only on this path, and onDestroyView() checks it before asking for a banner
         // reload.
         if (showAdFrame) {
             FrameLayout adFrame = (FrameLayout) customDialog.findViewById(R.id.fl_adframe);
@@ -172,7 +172,7 @@ public class RedialDialogFragment extends DialogFragment {
             adContainer = (FrameLayout) customDialog.findViewById(R.id.fl_adframe_dialog);
             wait.setVisibility(View.VISIBLE);
             adFrame.setVisibility(View.VISIBLE);
-            CallActivity callActivity = (CallActivity) l();
+            CallActivity callActivity = (CallActivity) getActivity();
             // The activity places its banner into the dialog's own container rather than the
             // activity layout.
             callActivity.attachBannerAd(adContainer);
@@ -184,13 +184,13 @@ public class RedialDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
         if (adContainer != null) {
             adContainer.setVisibility(View.GONE);
-            CallActivity callActivity = (CallActivity) l();
+            CallActivity callActivity = (CallActivity) getActivity();
             callActivity.reloadBannerAd();
             adContainer = null;
         }
-        super.c();
+        super.onDestroyView();
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK (com.google.android.gms.ads), which no reachable registry serves:
+// there is no ad network here, so a request carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
