@@ -90,6 +90,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         public void onServiceConnected(ComponentName name, IBinder binder) {
             CallService.LocalBinder localBinder = (CallService.LocalBinder) binder;
             CallActivity.this.callService = localBinder.getService();
+            CallActivity.this.isBound = true;
             CallActivity.this.callService.setMaxAttempts(CallActivity.this.repeatSeekBar.getProgress());
             // Seek bar values are seconds; multiplied by 60 when the spinner shows minutes
             int interval = CallActivity.this.intervalSeekBar.getProgress() * 1000;
@@ -110,7 +111,6 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             CallActivity.this.callService.setSilentMode(!CallActivity.this.alarmEnabled);
             CallActivity.this.callService.setListener(CallActivity.this);
             CallActivity.this.callService.startCall2();
-            CallActivity.this.isBound = true;
             Logger.e("onServiceConnected()");
         }
 
