@@ -142,8 +142,10 @@ public class JobsTest extends RedialHost {
     @Test
     public void redialSettingsUpdateTextsAndComeBackAtNextLaunch() {
         launchLater();
-        ((SeekBar) view(R.id.sb_minimum)).setProgress(0);
-        assertEquals(1, ((SeekBar) view(R.id.sb_minimum)).getProgress());
+        for (int bar : new int[]{R.id.sb_repeat, R.id.sb_minimum, R.id.sb_interval}) {
+            ((SeekBar) view(bar)).setProgress(0);
+            assertEquals(1, ((SeekBar) view(bar)).getProgress());
+        }
         ((Spinner) view(R.id.spin_minimum)).setSelection(1);
         idle();
         assertEquals("Hang up after 1 min", text(R.id.tv_minimum));
@@ -248,12 +250,15 @@ public class JobsTest extends RedialHost {
 
         launch();
         startRun("5551234", 5, 1, 1);
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Intent stop = shadowOf(shadowOf(notifications).getNotification(999).contentIntent).getSavedIntent();
         service.onStartCommand(stop, 0, 2);
         idle();
         assertEquals(View.VISIBLE, view(R.id.ibtn_start).getVisibility());
         assertNotNull(shadowOf(app).getNextStoppedService());
+        idleFor(10000);
+        assertTrue(ShadowLog.getLogsForTag("CallService").isEmpty());
     }
 
     @Test
