@@ -355,16 +355,14 @@ public class JobsTest extends RedialHost {
         activity.onBackPressed();
         idle();
         assertEquals("Close the app?", dialogTitle());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-2).performClick();
-        idle();
+        pressDialogButton(-2);
         assertFalse(activity.isFinishing());
 
         startRun("5551234", 5, 1, 1);
         activity.onBackPressed();
         idle();
         assertEquals("Redialing is running. Close the app?", dialogTitle());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        idle();
+        pressDialogButton(-1);
         assertTrue(activity.isFinishing());
     }
 
@@ -381,16 +379,14 @@ public class JobsTest extends RedialHost {
         assertEquals("Permission needed", dialogTitle());
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         started();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        idle();
+        pressDialogButton(-1);
         Intent settings = started().get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.dortevia.autoredial", settings.getDataString());
 
         controller.pause().resume();
         idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-2).performClick();
-        idle();
+        pressDialogButton(-2);
         assertTrue(activity.isFinishing());
     }
 
@@ -406,8 +402,7 @@ public class JobsTest extends RedialHost {
         FrameLayout dialogFrame = ShadowDialog.getLatestDialog().findViewById(R.id.fl_adframe_dialog);
         View borrowed = dialogFrame.getChildAt(0);
         assertTrue(borrowed instanceof AdView);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-2).performClick();
-        idle();
+        pressDialogButton(-2);
         assertNull(borrowed.getParent());
         activity.onBackPressed();
         idle();

@@ -131,6 +131,12 @@ abstract class RedialHost {
         return calls;
     }
 
+    /** Presses a button of the showing dialog: -1 OK, -2 cancel. */
+    static void pressDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
     /** The title of the showing RedialDialogFragment dialog, or null. */
     static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,11 +1,5 @@
 package com.dortevia.autoredial;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -15,33 +9,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: launches the manifest's MAIN/LAUNCHER activity with the launcher intent, as
- * Android does, and prints its main screen. Run with {@code mvn test -Dtest=StartApp}.
+ * Android does (RedialHost.launch), and prints its main screen. Run with {@code mvn test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends RedialHost {
 
     @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The part of Android that Robolectric leaves out: binding CallService creates the real
-        // service and hands over its binder.
-        CallService service = Robolectric.buildService(CallService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CallService.class), service.onBind(new Intent(app, CallService.class)));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-        shadowOf(app.getMainLooper()).idle();
-
-        System.out.println("== " + activity.getTitle() + " (" + main.getSimpleName() + ")");
+    public void start() {
+        launch();
+        System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
         ListView drawer = activity.findViewById(R.id.left_drawer);
         print(activity.findViewById(R.id.drawer_layout), drawer);
         System.out.println("== drawer");
