@@ -233,10 +233,11 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void initRewardAd() {
         // The daily reward counter resets to 0 whenever the stored last-use date differs from
-        // today's yyyy-MM-dd string.
+        // today's yyyy-MM-dd string, and today's date is then stored.
         String format = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
         if (!Prefs.getLastUsingDate(getApplicationContext()).equals(format)) {
             Prefs.setTodayRewardedCount(getApplicationContext(), 0);
+            Prefs.setLastUsingDate(getApplicationContext(), format);
         }
         this.rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         this.rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);

@@ -27,6 +27,10 @@ public class Prefs {
         // Returns the literal pattern "yyyy-MM-dd" until a date has been stored.
         return pref.getString(PREF_KEY_LAST_USING_DATE, "yyyy-MM-dd");
     }
+    public static void setLastUsingDate(Context context, String date) {
+        SharedPreferences pref = context.getSharedPreferences("pref", 0);
+        pref.edit().putString(PREF_KEY_LAST_USING_DATE, date).apply();
+    }
     public static void setTodayRewardedCount(Context context, int count) {
         SharedPreferences pref = context.getSharedPreferences("pref", 0);
         pref.edit().putInt(PREF_KEY_TODAY_REWARDED_COUNT, count).apply();

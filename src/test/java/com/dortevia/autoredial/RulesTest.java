@@ -170,6 +170,24 @@ public class RulesTest extends RedialHost {
     }
 
     @Test
+    public void dailyRewardCountSurvivesRelaunchAndResetsOnAnotherDay() {
+        launchLater();
+        Prefs.setTodayRewardedCount(app, 11);
+        controller.pause().stop().destroy();
+        launch();
+        clickRow(3);
+        assertEquals("No more ads today.", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, Prefs.getServiceCount(app));
+
+        Prefs.setLastUsingDate(app, "2000-01-01");
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(0, Prefs.getTodayRewardedCount(app));
+        clickRow(3);
+        assertEquals(80, Prefs.getServiceCount(app));
+    }
+
+    @Test
     public void contactResultCanceledKeepsFieldAndNoNumbersEmptiesIt() {
         launch();
         ((EditText) view(R.id.et_number)).setText("5551234");
