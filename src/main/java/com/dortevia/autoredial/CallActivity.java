@@ -348,7 +348,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     private ArrayList<DrawerMenuItem> loadMenuItems() {
         ArrayList<DrawerMenuItem> arrayList = new ArrayList<>();
         Resources resources = getResources();
-        resources.obtainTypedArray(R.array.menu_list_noads);
+        resources.obtainTypedArray(R.array.menu_list_noads).recycle();
         TypedArray obtainTypedArray2 = resources.obtainTypedArray(R.array.menu_list);
         int length = obtainTypedArray2.length();
         for (int i2 = 0; i2 < length; i2++) {
@@ -475,12 +475,16 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
                 this.callService.cancelHangup();
             }
             unbindCallService(this.serviceConnection);
-            // The service was both started and bound, so unbinding alone does not end it and an
-            // explicit stop is also needed.
-            Intent intent = new Intent("com.dortevia.autoredial.SERVICE_ACTION_STOP");
-            intent.setClass(this, CallService.class);
-            stopService(intent);
+        } else {
+            // The bind that startCall asked for has not connected yet: unbinding cancels it, so no
+            // call starts after this stop.
+            unbindService(this.serviceConnection);
         }
+        // The service was both started and bound, so unbinding alone does not end it and an
+        // explicit stop is also needed.
+        Intent intent = new Intent("com.dortevia.autoredial.SERVICE_ACTION_STOP");
+        intent.setClass(this, CallService.class);
+        stopService(intent);
         this.state = step;
     }
 

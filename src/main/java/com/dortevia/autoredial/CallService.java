@@ -275,10 +275,11 @@ public class CallService extends Service {
         _s--;
         Prefs.setServiceCount(getApplicationContext(), _s);
 
+        // Counted with or without a listener: starting from 0, the first call reports 1. With
+        // maxAttempts 3, the third call leaves attemptCount at 3 and the next IDLE stops.
+        attemptCount++;
         if (listener != null) {
-            // Pre-increment: starting from 0, the first call reports 1. With maxAttempts 3, the
-            // third call leaves attemptCount at 3 and the next IDLE stops.
-            listener.onStepFinished(++attemptCount);
+            listener.onStepFinished(attemptCount);
         }
 
         showNotification(
@@ -392,8 +393,10 @@ public class CallService extends Service {
                             return;
                         }
                         int serviceCount = Prefs.getServiceCount(getApplicationContext());
-                        if (serviceCount == 0 && listener != null) {
-                            listener.onStepChanged(4);
+                        if (serviceCount == 0) {
+                            if (listener != null) {
+                                listener.onStepChanged(4);
+                            }
                             return;
                         }
                         // Removing first keeps a single redial scheduled, even if IDLE is reported

@@ -70,6 +70,8 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
         if (code > noUseOnOffSwitch) {
             Switch sw = (Switch) view.findViewById(R.id.sw_navi_setting_onoff);
             sw.setVisibility(View.VISIBLE);
+            // A reused row still carries another row's listener, which setChecked would call.
+            sw.setOnCheckedChangeListener(null);
 
             boolean checked = false;
             if (code == context.getResources().getInteger(R.integer.use_on_off_switch_speaker)) {
@@ -87,6 +89,8 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
             // The cast there requires an Integer tag.
             sw.setTag(code);
             sw.setOnCheckedChangeListener(this);
+        } else {
+            view.findViewById(R.id.sw_navi_setting_onoff).setVisibility(View.GONE);
         }
     }
 

@@ -259,6 +259,13 @@ public class JobsTest extends RedialHost {
         assertNotNull(shadowOf(app).getNextStoppedService());
         idleFor(10000);
         assertTrue(ShadowLog.getLogsForTag("CallService").isEmpty());
+
+        launch();
+        ((EditText) view(R.id.et_number)).setText("5551234");
+        view(R.id.ibtn_start).performClick();
+        view(R.id.ibtn_stop).performClick(); // before the bind connects: Android then drops the connection
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.serviceConnection));
+        assertNotNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -99,6 +100,36 @@ public class RulesTest extends RedialHost {
     }
 
     @Test
+    public void serviceWithoutListenerStopsAtRepeatCountAndWhenCallsRunOut() {
+        shadowOf(app).grantPermissions(PHONE_PERMISSIONS);
+        Prefs.setServiceCount(app, 5);
+        service = Robolectric.buildService(CallService.class).create().get();
+        service.setMaxAttempts(2);
+        service.setRedialDelay(1000);
+        service.setHangupDelay(1000);
+        service.setPhoneNumber("5551234");
+        service.startCall2();
+        answerAndEndCalls(3);
+        assertEquals(2, callsPlaced());
+
+        Prefs.setServiceCount(app, 1);
+        service.setMaxAttempts(5);
+        service.setAttemptCount(0);
+        service.startCall2();
+        answerAndEndCalls(3);
+        assertEquals(1, callsPlaced());
+        assertEquals(0, Prefs.getServiceCount(app));
+    }
+
+    private void answerAndEndCalls(int calls) {
+        for (int call = 0; call < calls; call++) {
+            callState(TelephonyManager.CALL_STATE_OFFHOOK);
+            callState(TelephonyManager.CALL_STATE_IDLE);
+            idleFor(5000);
+        }
+    }
+
+    @Test
     public void missingCallPermissionStopsTheRunAndItsService() {
         Prefs.setServiceCount(app, 50);
         Prefs.setFirstRunDone(app);
@@ -152,6 +183,15 @@ public class RulesTest extends RedialHost {
         Prefs.setServiceCount(app, 42);
         ((DrawerLayout) view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertEquals("Watch an ad (42 calls left)", ((android.widget.TextView) row(3).findViewById(R.id.navi_text)).getText().toString());
+
+        // The list reuses a row that showed the speaker switch, as it does when the drawer scrolls.
+        ListView list = view(R.id.left_drawer);
+        View speakerRow = row(0);
+        ((CompoundButton) speakerRow.findViewById(R.id.sw_navi_setting_onoff)).setChecked(true);
+        list.getAdapter().getView(1, speakerRow, list);
+        assertEquals(View.GONE, list.getAdapter().getView(3, row(0), list).findViewById(R.id.sw_navi_setting_onoff).getVisibility());
+        startRun("5551234", 5, 1, 1);
+        assertTrue(Prefs.isSpeakerEnabled(app));
     }
 
     @Test
