@@ -75,12 +75,7 @@ public class RulesTest extends RedialHost {
 
     @Test
     public void serviceSkipsEmptyNumberOrZeroHangupAndIgnoresCallsItDidNotPlace() {
-        shadowOf(app).grantPermissions(PHONE_PERMISSIONS);
-        Prefs.setServiceCount(app, 5);
-        service = Robolectric.buildService(CallService.class).create().get();
-        service.setMaxAttempts(3);
-        service.setRedialDelay(1000);
-        service.setHangupDelay(1000);
+        createServiceWithoutListener(3);
         service.startCall2();
         service.setPhoneNumber("");
         service.startCall2();
@@ -101,12 +96,7 @@ public class RulesTest extends RedialHost {
 
     @Test
     public void serviceWithoutListenerStopsAtRepeatCountAndWhenCallsRunOut() {
-        shadowOf(app).grantPermissions(PHONE_PERMISSIONS);
-        Prefs.setServiceCount(app, 5);
-        service = Robolectric.buildService(CallService.class).create().get();
-        service.setMaxAttempts(2);
-        service.setRedialDelay(1000);
-        service.setHangupDelay(1000);
+        createServiceWithoutListener(2);
         service.setPhoneNumber("5551234");
         service.startCall2();
         answerAndEndCalls(3);
@@ -119,6 +109,16 @@ public class RulesTest extends RedialHost {
         answerAndEndCalls(3);
         assertEquals(1, callsPlaced());
         assertEquals(0, Prefs.getServiceCount(app));
+    }
+
+    /** The real service as the tests create it, with 5 calls left and no listener set. */
+    private void createServiceWithoutListener(int maxAttempts) {
+        shadowOf(app).grantPermissions(PHONE_PERMISSIONS);
+        Prefs.setServiceCount(app, 5);
+        service = Robolectric.buildService(CallService.class).create().get();
+        service.setMaxAttempts(maxAttempts);
+        service.setRedialDelay(1000);
+        service.setHangupDelay(1000);
     }
 
     private void answerAndEndCalls(int calls) {
