@@ -110,7 +110,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             CallActivity.this.callService.setSpeakerOn(CallActivity.this.speakerEnabled);
             CallActivity.this.callService.setSilentMode(!CallActivity.this.alarmEnabled);
             CallActivity.this.callService.setListener(CallActivity.this);
-            CallActivity.this.callService.startCall2();
+            CallActivity.this.callService.startCall();
             Logger.e("onServiceConnected()");
         }
 

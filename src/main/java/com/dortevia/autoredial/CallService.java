@@ -28,7 +28,7 @@ import java.util.Objects;
 
 /**
  * Bound in-process through LocalBinder; the owner sets the fields below through the setters, then
- * calls startCall2 to begin a cycle of dialing, timed hangup and redial.
+ * calls startCall to begin a cycle of dialing, timed hangup and redial.
  */
 public class CallService extends Service {
 
@@ -44,7 +44,7 @@ public class CallService extends Service {
     private boolean silentMode = false;
 
     /**
-     * callPending is set only by startCall2, and callActive only on the OFFHOOK that follows, so
+     * callPending is set only by startCall, and callActive only on the OFFHOOK that follows, so
      * state changes from calls this service did not place are ignored.
      */
     private boolean callPending = false;
@@ -61,7 +61,7 @@ public class CallService extends Service {
     private Runnable redialRunnable = new Runnable() {
         public void run() {
             try {
-                startCall2();
+                startCall();
             } catch (Exception e) {
                 Logger.e(Log.getStackTraceString(e));
             }
@@ -72,7 +72,7 @@ public class CallService extends Service {
     private Runnable hangupRunnable = new Runnable() {
         public void run() {
             try {
-                endCall2(getApplicationContext());
+                endCall(getApplicationContext());
             } catch (Exception e) {
                 Logger.e(Log.getStackTraceString(e));
             }
@@ -83,7 +83,7 @@ public class CallService extends Service {
      * Tries the public TelecomManager API first, then hidden telephony methods by reflection.
      * Every failure ends in the outer catch and is only logged, so the call may stay up.
      */
-    private void endCall2(Context context) {
+    private void endCall(Context context) {
         Log.d("CallService", "declinePhone");
 
         try {
@@ -161,9 +161,9 @@ public class CallService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(2131165271)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.st_noti_content)))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true);
@@ -190,12 +190,11 @@ public class CallService extends Service {
             notificationManager.createNotificationChannels(Collections.singletonList(channel));
         }
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
 
-    private void registerReceiver() {
+    private void registerCallStateListener() {
         // Guards against registering a second listener, which would handle every state change
         // twice.
         if (callStateListener != null) {
@@ -208,7 +207,7 @@ public class CallService extends Service {
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
-    private void unregisterReceiver() {
+    private void unregisterCallStateListener() {
         Logger.d2("unregister receiver");
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     }
@@ -254,7 +253,7 @@ public class CallService extends Service {
         this.speakerOn = speakerOn;
     }
 
-    public void startCall2() {
+    public void startCall() {
         Logger.d2("startCall() called (" + hangupDelay + " / " + maxAttempts + " / " + redialDelay + " / " + phoneNumber + " / " + attemptCount + ")");
 
         // Invalid settings return before any counter changes. Delays are in milliseconds, as
@@ -271,9 +270,7 @@ public class CallService extends Service {
 
         // Each placed call lowers the stored count by one. With a count of 3, three calls bring it
         // to 0 and the next IDLE does not redial.
-        int _s = Prefs.getServiceCount(getApplicationContext());
-        _s--;
-        Prefs.setServiceCount(getApplicationContext(), _s);
+        Prefs.setServiceCount(getApplicationContext(), Prefs.getServiceCount(getApplicationContext()) - 1);
 
         // Counted with or without a listener: starting from 0, the first call reports 1. With
         // maxAttempts 3, the third call leaves attemptCount at 3 and the next IDLE stops.
@@ -308,7 +305,7 @@ public class CallService extends Service {
     @Override
     public void onCreate() {
         Logger.e("onCreate()");
-        registerReceiver();
+        registerCallStateListener();
     }
 
     @Override
@@ -320,7 +317,7 @@ public class CallService extends Service {
         redialHandler = null;
         hangupHandler.removeCallbacks(hangupRunnable);
         hangupHandler = null;
-        unregisterReceiver();
+        unregisterCallStateListener();
         super.onDestroy();
     }
 

@@ -76,12 +76,12 @@ public class RulesTest extends RedialHost {
     @Test
     public void serviceSkipsEmptyNumberOrZeroHangupAndIgnoresCallsItDidNotPlace() {
         createServiceWithoutListener(3);
-        service.startCall2();
+        service.startCall();
         service.setPhoneNumber("");
-        service.startCall2();
+        service.startCall();
         service.setPhoneNumber("5551234");
         service.setHangupDelay(0);
-        service.startCall2();
+        service.startCall();
         assertEquals(5, Prefs.getServiceCount(app));
         assertEquals(0, callsPlaced());
 
@@ -98,14 +98,14 @@ public class RulesTest extends RedialHost {
     public void serviceWithoutListenerStopsAtRepeatCountAndWhenCallsRunOut() {
         createServiceWithoutListener(2);
         service.setPhoneNumber("5551234");
-        service.startCall2();
+        service.startCall();
         answerAndEndCalls(3);
         assertEquals(2, callsPlaced());
 
         Prefs.setServiceCount(app, 1);
         service.setMaxAttempts(5);
         service.setAttemptCount(0);
-        service.startCall2();
+        service.startCall();
         answerAndEndCalls(3);
         assertEquals(1, callsPlaced());
         assertEquals(0, Prefs.getServiceCount(app));
