@@ -1,9 +1,11 @@
 package com.dortevia.autoredial;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -12,6 +14,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -25,6 +28,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -134,35 +138,24 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
          */
         private void selectItem(int position) {
             Intent intent;
-            StringBuilder sb;
-            String str;
             String item = (String) CallActivity.this.drawerList.getItemAtPosition(position);
             if (item.equals(CallActivity.this.getString(R.string.st_menu_buy_premium))) {
                 intent = new Intent("android.intent.action.VIEW");
-                sb = new StringBuilder();
-                sb.append("market://details?id=");
-                sb.append(CallActivity.this.getPackageName());
                 // The premium listing is this app's package name with ".noads" appended.
-                str = ".noads";
-                intent.setData(Uri.parse(sb.append(str).toString()));
+                intent.setData(Uri.parse("market://details?id=" + CallActivity.this.getPackageName() + ".noads"));
                 CallActivity.this.startActivity(intent);
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_watch_ads))) {
                 CallActivity.this.showRewardVideo();
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_review))) {
                 intent = new Intent("android.intent.action.VIEW");
-                sb = new StringBuilder();
-                sb.append("market://details?id=");
-                str = CallActivity.this.getPackageName();
-                intent.setData(Uri.parse(sb.append(str).toString()));
+                intent.setData(Uri.parse("market://details?id=" + CallActivity.this.getPackageName()));
                 CallActivity.this.startActivity(intent);
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_bug_report))) {
-                String[] strArr = {CallActivity.this.getString(R.string.st_email_address)};
+                String[] to = {CallActivity.this.getString(R.string.st_email_address)};
                 String versionName = Prefs.getVersionName(CallActivity.this.getApplicationContext());
-                String string = CallActivity.this.getString(R.string.st_email_bug_title);
-                Object[] objArr = new Object[1];
-                objArr[0] = versionName;
                 // The version name fills the single format argument of the bug report title.
-                Prefs.sendEmail(CallActivity.this.getApplicationContext(), strArr, String.format(string, objArr), CallActivity.this.getString(R.string.st_email_bug_contents));
+                String title = String.format(CallActivity.this.getString(R.string.st_email_bug_title), versionName);
+                Prefs.sendEmail(CallActivity.this.getApplicationContext(), to, title, CallActivity.this.getString(R.string.st_email_bug_contents));
             } else if (item.equals(CallActivity.this.getString(R.string.st_menu_about))) {
                 FragmentTransaction transaction = CallActivity.this.getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.drawer_layout, new AboutFragment());
@@ -198,17 +191,16 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * The values 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps each button's space
-     * in the layout.
+     * INVISIBLE keeps each button's space in the layout.
      */
-    private void updateStartStopButtons(boolean z2) {
-        if (z2) {
-            findView(R.id.ibtn_start).setVisibility(4);
-            findView(R.id.ibtn_stop).setVisibility(0);
+    private void updateStartStopButtons(boolean running) {
+        if (running) {
+            findView(R.id.ibtn_start).setVisibility(View.INVISIBLE);
+            findView(R.id.ibtn_stop).setVisibility(View.VISIBLE);
             return;
         }
-        findView(R.id.ibtn_start).setVisibility(0);
-        findView(R.id.ibtn_stop).setVisibility(4);
+        findView(R.id.ibtn_start).setVisibility(View.VISIBLE);
+        findView(R.id.ibtn_stop).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -216,17 +208,17 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
      * resetDialogFlag runs. Codes 3 and 4 also play a ringtone and vibrate for 1000 ms when the
      * alarm is enabled.
      */
-    private void showCustomAdDialog(int i2) {
+    private void showCustomAdDialog(int code) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        RedialDialogFragment dialogFragment = RedialDialogFragment.newInstance(i2);
-        if (i2 == 12) {
+        RedialDialogFragment dialogFragment = RedialDialogFragment.newInstance(code);
+        if (code == 12) {
             dialogFragment.setCancelable(false);
             this.permissionDialogShown = true;
         }
-        if (this.alarmEnabled && (i2 == 3 || i2 == 4)) {
-            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(2));
+        if (this.alarmEnabled && (code == 3 || code == 4)) {
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             ringtone.play();
-            ((Vibrator) getSystemService("vibrator")).vibrate(1000);
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
         }
         fragmentManager.beginTransaction().add(dialogFragment, "custom_ad_dialog_fragment").commit();
     }
@@ -240,7 +232,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             Prefs.setLastUsingDate(getApplicationContext(), format);
         }
         this.rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
-        this.rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
+        this.rewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardAd();
     }
 
@@ -259,13 +251,13 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private boolean checkPermissions() {
         this.permissionDenied = false;
-        if (VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.CALL_PHONE") == 0 && checkSelfPermission("android.permission.READ_PHONE_STATE") == 0 && checkSelfPermission("android.permission.READ_CONTACTS") == 0 && (VERSION.SDK_INT < 28 || checkSelfPermission("android.permission.ANSWER_PHONE_CALLS") == 0)) {
+        if (VERSION.SDK_INT >= VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && (VERSION.SDK_INT < VERSION_CODES.P || checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED)) {
                 Logger.v("Permission is granted");
                 return true;
             }
             Logger.v("Permission is revoked");
-            ActivityCompat.requestPermissions(this, VERSION.SDK_INT >= 28 ? new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS", "android.permission.ANSWER_PHONE_CALLS"} : new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE", "android.permission.READ_CONTACTS"}, 1);
+            ActivityCompat.requestPermissions(this, VERSION.SDK_INT >= VERSION_CODES.P ? new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.ANSWER_PHONE_CALLS} : new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS}, 1);
             return false;
         }
         Logger.d2("Under M OS, no need to grant permission");
@@ -301,7 +293,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         this.drawerLayout.addDrawerListener(this.drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        getWindow().setFlags(131072, 131072);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         this.intervalSeekBar = (SeekBar) findView(R.id.sb_interval);
         this.repeatSeekBar = (SeekBar) findView(R.id.sb_repeat);
         this.minimumSeekBar = (SeekBar) findView(R.id.sb_minimum);
@@ -349,23 +341,23 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         ArrayList<DrawerMenuItem> arrayList = new ArrayList<>();
         Resources resources = getResources();
         resources.obtainTypedArray(R.array.menu_list_noads).recycle();
-        TypedArray obtainTypedArray2 = resources.obtainTypedArray(R.array.menu_list);
-        int length = obtainTypedArray2.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            int resourceId = obtainTypedArray2.getResourceId(i2, 0);
+        TypedArray menuList = resources.obtainTypedArray(R.array.menu_list);
+        int length = menuList.length();
+        for (int i = 0; i < length; i++) {
+            int resourceId = menuList.getResourceId(i, 0);
             if (resourceId > 0) {
-                TypedArray obtainTypedArray3 = resources.obtainTypedArray(resourceId);
-                int resourceId2 = obtainTypedArray3.getResourceId(0, 0);
-                int resourceId3 = obtainTypedArray3.getResourceId(1, 0);
-                Drawable drawable = obtainTypedArray3.getDrawable(2);
-                int integer = obtainTypedArray3.getInteger(3, 0);
-                arrayList.add(new DrawerMenuItem(drawable, getString(resourceId2), getString(resourceId3), integer));
-                obtainTypedArray3.recycle();
+                TypedArray entry = resources.obtainTypedArray(resourceId);
+                int titleRes = entry.getResourceId(0, 0);
+                int textRes = entry.getResourceId(1, 0);
+                Drawable drawable = entry.getDrawable(2);
+                int switchCode = entry.getInteger(3, 0);
+                arrayList.add(new DrawerMenuItem(drawable, getString(titleRes), getString(textRes), switchCode));
+                entry.recycle();
             } else {
                 Logger.e("menu_list is wrong");
             }
         }
-        obtainTypedArray2.recycle();
+        menuList.recycle();
         return arrayList;
     }
 
@@ -376,8 +368,8 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i2) {
-        Logger.d2("fail to load ad : " + i2);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        Logger.d2("fail to load ad : " + errorCode);
     }
 
     @Override
@@ -404,13 +396,13 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
      * These flags only change in memory. startCall persists them through saveSettings.
      */
     @Override
-    public void onItemChecked(int i2, boolean z2) {
-        if (i2 == getResources().getInteger(R.integer.use_on_off_switch_speaker)) {
-            this.speakerEnabled = z2;
-        } else if (i2 == getResources().getInteger(R.integer.use_on_off_switch_alarm)) {
-            this.alarmEnabled = z2;
-        } else if (i2 == getResources().getInteger(R.integer.use_on_off_switch_keepcall)) {
-            this.keepCallEnabled = z2;
+    public void onItemChecked(int code, boolean isChecked) {
+        if (code == getResources().getInteger(R.integer.use_on_off_switch_speaker)) {
+            this.speakerEnabled = isChecked;
+        } else if (code == getResources().getInteger(R.integer.use_on_off_switch_alarm)) {
+            this.alarmEnabled = isChecked;
+        } else if (code == getResources().getInteger(R.integer.use_on_off_switch_keepcall)) {
+            this.keepCallEnabled = isChecked;
         }
     }
 
@@ -427,7 +419,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onRewarded(RewardItem rewardItem) {
         // Each reward adds 30 to the service count and adds one to today's reward count.
         Prefs.addServiceCount(getApplicationContext(), 30);
-        Toast.makeText(this, String.format(getString(R.string.st_menu_show_count), new Object[]{Integer.valueOf(Prefs.getServiceCount(getApplicationContext()))}), 1).show();
+        Toast.makeText(this, String.format(getString(R.string.st_menu_show_count), Prefs.getServiceCount(getApplicationContext())), Toast.LENGTH_LONG).show();
         Prefs.setTodayRewardedCount(getApplicationContext(), Prefs.getTodayRewardedCount(getApplicationContext()) + 1);
     }
 
@@ -490,7 +482,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onStepFinished(int current) {
-        ((TextView) findView(R.id.tv_current_count)).setText(String.format(getString(R.string.st_current_repeat_times), new Object[]{Integer.valueOf(current)}));
+        ((TextView) findView(R.id.tv_current_count)).setText(String.format(getString(R.string.st_current_repeat_times), current));
     }
 
     public void updateRepeatText() {
@@ -499,21 +491,21 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         if (this.repeatSeekBar.getProgress() == 0) {
             this.repeatSeekBar.setProgress(1);
         }
-        ((TextView) findView(R.id.tv_repeat)).setText(String.format(getString(R.string.st_repeat_guide_normal), new Object[]{Integer.valueOf(this.repeatSeekBar.getProgress())}));
+        ((TextView) findView(R.id.tv_repeat)).setText(String.format(getString(R.string.st_repeat_guide_normal), this.repeatSeekBar.getProgress()));
     }
 
     public void updateMinimumText() {
         if (this.minimumSeekBar.getProgress() == 0) {
             this.minimumSeekBar.setProgress(1);
         }
-        ((TextView) findView(R.id.tv_minimum)).setText(String.format(getString(R.string.st_minimum_guide_normal), new Object[]{Integer.valueOf(this.minimumSeekBar.getProgress()), this.minimumSpinner.getSelectedItem().toString()}));
+        ((TextView) findView(R.id.tv_minimum)).setText(String.format(getString(R.string.st_minimum_guide_normal), this.minimumSeekBar.getProgress(), this.minimumSpinner.getSelectedItem().toString()));
     }
 
     public void updateIntervalText() {
         if (this.intervalSeekBar.getProgress() == 0) {
             this.intervalSeekBar.setProgress(1);
         }
-        ((TextView) findView(R.id.tv_interval)).setText(String.format(getString(R.string.st_interval_guide_normal), new Object[]{Integer.valueOf(this.intervalSeekBar.getProgress()), this.intervalSpinner.getSelectedItem().toString()}));
+        ((TextView) findView(R.id.tv_interval)).setText(String.format(getString(R.string.st_interval_guide_normal), this.intervalSeekBar.getProgress(), this.intervalSpinner.getSelectedItem().toString()));
     }
 
     /**
@@ -525,11 +517,11 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         }
         if (this.keyboardLayout.getEtNumber().equals("")) {
-            Toast.makeText(getApplicationContext(), R.string.st_number_no_input, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.st_number_no_input, Toast.LENGTH_LONG).show();
         } else if (Prefs.getServiceCount(getApplicationContext()) <= 0) {
             showCustomAdDialog(4);
         } else if (Prefs.isAirplaneModeOn(getApplicationContext())) {
-            Toast.makeText(getApplicationContext(), R.string.st_toast_airplane_mode, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.st_toast_airplane_mode, Toast.LENGTH_LONG).show();
         } else {
             Logger.d2("start CallService");
             // Settings are saved before the service starts, so the next launch restores exactly
@@ -542,7 +534,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
                 intent.setClass(this, CallService.class);
                 // From API 26 a background app must use startForegroundService, after which the
                 // service has to call startForeground promptly.
-                if (VERSION.SDK_INT >= 26) {
+                if (VERSION.SDK_INT >= VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -590,8 +582,8 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    protected void onCreate(Bundle b2) {
-        super.onCreate(b2);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTheme(R.style.AppTheme);
         Config.debugEnabled = Prefs.isDebuggable(this);
         // The first run grants 50 service uses and opens the guide. onStart skips the permission
@@ -602,7 +594,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         initViews();
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_adframe_main);
-        MobileAds.initialize((Context) this, getString(R.string.st_ad_id));
+        MobileAds.initialize(this, getString(R.string.st_ad_id));
         initBannerAd();
         initRewardAd();
         this.interstitialAdManager = InterstitialAdManager.getInstance();
@@ -633,7 +625,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View v2, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId()) {
             case R.id.spin_interval:
                 updateIntervalText();
@@ -664,7 +656,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
             this.adView.pause();
         }
         if (this.rewardedVideoAd != null) {
-            this.rewardedVideoAd.pause((Context) this);
+            this.rewardedVideoAd.pause(this);
         }
         if (this.bannerAd != null) {
             this.bannerAd.pause();
@@ -703,10 +695,10 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
                 // false. A value of -1 (PERMISSION_DENIED) for any of the four phone permissions
                 // sets the flag.
                 if (grantResults.length > 0) {
-                    for (int i2 = 0; i2 < permissions.length; i2++) {
-                        String str = permissions[i2];
-                        int i3 = grantResults[i2];
-                        if ((str.equals("android.permission.CALL_PHONE") || str.equals("android.permission.READ_PHONE_STATE") || str.equals("android.permission.READ_CONTACTS") || str.equals("android.permission.ANSWER_PHONE_CALLS")) && i3 == -1) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        String permission = permissions[i];
+                        int result = grantResults[i];
+                        if ((permission.equals(Manifest.permission.CALL_PHONE) || permission.equals(Manifest.permission.READ_PHONE_STATE) || permission.equals(Manifest.permission.READ_CONTACTS) || permission.equals(Manifest.permission.ANSWER_PHONE_CALLS)) && result == PackageManager.PERMISSION_DENIED) {
                             this.permissionDenied = true;
                         }
                     }
@@ -769,12 +761,12 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         // lets an ad play while today's count is 10 or less, which allows up to eleven rewards per
         // day.
         if (this.rewardedVideoAd == null || !this.rewardedVideoAd.isLoaded()) {
-            Toast.makeText(this, getString(R.string.st_reward_video_not_loaded), 1).show();
+            Toast.makeText(this, getString(R.string.st_reward_video_not_loaded), Toast.LENGTH_LONG).show();
             if (Prefs.getServiceCount(getApplicationContext()) == 0) {
                 Prefs.addServiceCount(getApplicationContext(), 30);
             }
         } else if (Prefs.getTodayRewardedCount(getApplicationContext()) > 10) {
-            Toast.makeText(getApplicationContext(), getString(R.string.st_reward_video_count_over), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.st_reward_video_count_over), Toast.LENGTH_LONG).show();
         } else {
             this.rewardedVideoAd.show();
         }
