@@ -772,7 +772,7 @@ public class CallActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
-    public void resetSession() {
+    public void showInterstitialAd() {
         InterstitialAdManager.showInterstitialAd(getApplicationContext());
     }
 

@@ -58,13 +58,13 @@ public class RedialDialogFragment extends DialogFragment {
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CallActivity callActivity = (CallActivity) getActivity();
-                        callActivity.resetSession();
+                        callActivity.showInterstitialAd();
 
                         DialogUtils.dismissDialog(dialog);
                     }
                 });
                 break;
-            // State 4 offers the rewarded video, and cancel resets the session instead. This state
+            // State 4 offers the rewarded video, and cancel may show an ad instead. This state
             // has no banner slot.
             case 4:
                 showAdFrame = false;
@@ -82,14 +82,14 @@ public class RedialDialogFragment extends DialogFragment {
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CallActivity callActivity = (CallActivity) getActivity();
-                        callActivity.resetSession();
+                        callActivity.showInterstitialAd();
 
                         DialogUtils.dismissDialog(dialog);
                     }
                 });
                 break;
-            // States 10 and 11 differ only in title. OK finishes the activity and cancel resets
-            // the session.
+            // States 10 and 11 differ only in title. OK finishes the activity and cancel may
+            // show an interstitial ad.
             case 10:
                 tv.setText(R.string.st_dialog_title_exit);
                 builder.setPositiveButton(R.string.st_dialog_button_ok, new DialogInterface.OnClickListener() {
@@ -103,7 +103,7 @@ public class RedialDialogFragment extends DialogFragment {
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CallActivity callActivity = (CallActivity) getActivity();
-                        callActivity.resetSession();
+                        callActivity.showInterstitialAd();
 
                         DialogUtils.dismissDialog(dialog);
                     }
@@ -122,7 +122,7 @@ public class RedialDialogFragment extends DialogFragment {
                 builder.setNegativeButton(R.string.st_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         CallActivity callActivity = (CallActivity) getActivity();
-                        callActivity.resetSession();
+                        callActivity.showInterstitialAd();
 
                         DialogUtils.dismissDialog(dialog);
                     }
@@ -168,7 +168,7 @@ public class RedialDialogFragment extends DialogFragment {
         // reload.
         if (showAdFrame) {
             FrameLayout adFrame = (FrameLayout) customDialog.findViewById(R.id.fl_adframe);
-            View wait = (View) customDialog.findViewById(R.id.screen_wait);
+            View wait = customDialog.findViewById(R.id.screen_wait);
             adContainer = (FrameLayout) customDialog.findViewById(R.id.fl_adframe_dialog);
             wait.setVisibility(View.VISIBLE);
             adFrame.setVisibility(View.VISIBLE);
