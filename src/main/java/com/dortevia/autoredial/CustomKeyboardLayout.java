@@ -87,16 +87,16 @@ public class CustomKeyboardLayout extends FrameLayout implements View.OnClickLis
     }
 
     /**
-     * Only res_code is checked; req_code is not read. Each phone row of the picked contact becomes
+     * Only resultCode is checked; requestCode is not read. Each phone row of the picked contact becomes
      * an entry "<type label>  <number>" with two spaces. More than one entry opens a chooser;
      * otherwise the last number read goes straight into the field.
      */
-    public void handleContactResult(int req_code, int res_code, Intent data) {
+    public void handleContactResult(int requestCode, int resultCode, Intent data) {
         String number = "";
         List<String> contactList = new ArrayList<String>();
         Cursor numCursor = null;
 
-        if (res_code == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 // The last path segment of the picked contact URI is used as the contact ID that
                 // filters the phone rows.
@@ -172,7 +172,7 @@ public class CustomKeyboardLayout extends FrameLayout implements View.OnClickLis
                     alert.show();
                 } else {
                     // If no row was read, number is still "" and the field ends up empty.
-                    String selectedNumber = number.toString().replace(activity.getString(R.string.st_dialog_content_others_select_number) + "  ", " ")
+                    String selectedNumber = number.replace(activity.getString(R.string.st_dialog_content_others_select_number) + "  ", " ")
                             .replace(activity.getString(R.string.st_dialog_content_home_select_number) + "  ", " ")
                             .replace(activity.getString(R.string.st_dialog_content_Mobile_select_number) + "  ", " ")
                             .replace(activity.getString(R.string.st_dialog_content_Work_select_number) + "  ", " ");
